@@ -18,7 +18,7 @@ import androidx.work.WorkerParameters;
  * Periodic job that keeps WifiScanningService running and keeps exactly one "Check Available
  * Networks" notification posted.
  */
-class MyWorker extends Worker {
+public class MyWorker extends Worker {
     private final Context context;
     public MyWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);

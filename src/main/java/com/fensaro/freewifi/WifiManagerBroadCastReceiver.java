@@ -21,6 +21,7 @@ import androidx.work.WorkManager;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class WifiManagerBroadCastReceiver extends BroadcastReceiver {
     WifiManager wifiManager;
@@ -69,8 +70,8 @@ public class WifiManagerBroadCastReceiver extends BroadcastReceiver {
                         oos.writeObject(serializableScanResult);
                         oos.flush();
                         byte [] data = bos.toByteArray();
-                         hotspotsArray[count] = Base64.encodeToString(data,Base64.DEFAULT);
-                         if(count==9){
+                         hotspotsArray[count++] = Base64.encodeToString(data,Base64.DEFAULT);
+                         if(count==10){
                              listWrapperSerializable.add(hotspotsArray);
                              hotspotsArray=new String[10];
                              count=0;
@@ -79,7 +80,9 @@ public class WifiManagerBroadCastReceiver extends BroadcastReceiver {
                     {
                         System.out.println(e);
                     }
-                    count++;
+                }
+                if(count>0){
+                    listWrapperSerializable.add(Arrays.copyOf(hotspotsArray,count));
                 }
                 for(int k=0;k<listWrapperSerializable.size();k++){
                     Data.Builder data = new Data.Builder();

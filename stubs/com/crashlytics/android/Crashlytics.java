@@ -1,0 +1,5 @@
+/* Stand-in for the crash reporter (com.crashlytics.android), which no registry serves here. */
+package com.crashlytics.android;
+
+public class Crashlytics {
+}
