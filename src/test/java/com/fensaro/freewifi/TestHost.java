@@ -3,6 +3,12 @@ package com.fensaro.freewifi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -10,12 +16,23 @@ import androidx.work.impl.utils.SerialExecutor;
 import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowScanResult;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Executor;
 
 /** Does the host's part for the tests: a fresh WorkManager that runs work at enqueue, a clean process state, and a launch from the launcher. */
@@ -53,6 +70,69 @@ final class TestHost {
         User.getInstance().signout();
         FirebaseDatabase.getInstance().getReference().setValue(null);
         Utility.permission = true;
+        PlaceGeocoder.addresses = Collections.emptyList();
+        while (Utility.mFirebaseAnalytics == null) {
+            Thread.yield();
+        }
+    }
+
+    static final double LATITUDE = 30.7333;
+    static final double LONGITUDE = 76.7794;
+    static final String PLACE = "networks/IN/Punjab/160017";
+
+    /** Location granted, a last known fix, and the geocoder's address for it. */
+    static void placeDevice() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(LATITUDE);
+        location.setLongitude(LONGITUDE);
+        location.setAccuracy(5);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        Address address = new Address(Locale.US);
+        address.setCountryCode("IN");
+        address.setAdminArea("Punjab");
+        address.setPostalCode("160017");
+        address.setLatitude(LATITUDE);
+        address.setLongitude(LONGITUDE);
+        PlaceGeocoder.addresses = Collections.singletonList(address);
+    }
+
+    /** The host's geocoder, answering every app instance with the address placeDevice set. */
+    @Implements(Geocoder.class)
+    public static class PlaceGeocoder {
+        static List<Address> addresses = Collections.emptyList();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
+        }
+    }
+
+    static WifiManager wifiManager() {
+        return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    static ScanResult scan(String ssid, String bssid, String capabilities, int level) {
+        return ShadowScanResult.newInstance(ssid, bssid, capabilities, level, 2412);
+    }
+
+    /** What the realtime database holds at the path. */
+    static Object read(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value[0] = dataSnapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        return value[0];
     }
 
     static void close() {
