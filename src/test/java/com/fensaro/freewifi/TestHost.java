@@ -10,11 +10,18 @@ import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.SerialExecutor;
 import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
+import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -30,6 +37,7 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -117,6 +125,85 @@ final class TestHost {
 
     static ScanResult scan(String ssid, String bssid, String capabilities, int level) {
         return ShadowScanResult.newInstance(ssid, bssid, capabilities, level, 2412);
+    }
+
+    /**
+     * Answers the sign-in screen that the activity asked for: signs the email in through the
+     * stand-in screen, or goes back from it when email is null.
+     */
+    static void answerSignIn(Activity from, String email) {
+        Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
+        ActivityController<SignInActivity> screen = Robolectric.buildActivity(SignInActivity.class, new Intent(request)).setup();
+        if (email == null) {
+            screen.get().onBackPressed();
+        } else {
+            ViewGroup form = (ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
+            ((EditText) form.getChildAt(0)).setText(email);
+            form.getChildAt(1).performClick();
+        }
+        shadowOf(from).receiveResult(request, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+    }
+
+    /** The next activity the context started of this class, passing over others. */
+    static Intent nextStarted(Context context, Class<?> activity) {
+        for (Intent intent = shadowOf((android.content.ContextWrapper) context).getNextStartedActivity(); intent != null;
+             intent = shadowOf((android.content.ContextWrapper) context).getNextStartedActivity()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** From the launcher to HomeActivity as a user goes: signed in with this email, or signed out. */
+    static ActivityController<HomeActivity> openHome(String email) throws ClassNotFoundException {
+        Activity gate = launch().get();
+        answerSignIn(gate, email);
+        return Robolectric.buildActivity(HomeActivity.class, nextStarted(gate, HomeActivity.class)).setup();
+    }
+
+    static <T extends View> List<T> findAll(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root) && root.isShown()) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The rows the list of this tab shows, each bound into its own row view. */
+    static List<View> rows(HomeActivity home, int tab) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RecyclerView list = home.wiFiPagerAdapter.getRegisteredFragment(tab).getView().findViewById(R.id.wifi_recycled_view);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.itemView);
+        }
+        return rows;
+    }
+
+    static View row(HomeActivity home, int tab, String ssid) {
+        for (View row : rows(home, tab)) {
+            if (text(row, R.id.ssid).equals(ssid)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** What the realtime database holds at the path. */
