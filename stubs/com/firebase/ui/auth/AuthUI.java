@@ -1,6 +1,7 @@
 /*
  * Stand-in for the sign-in screens' library (com.firebase.ui.auth), which no registry serves
- * here. The sign-in intent opens the plain stand-in screen SignInActivity.
+ * here. The sign-in intent opens the plain stand-in screen SignInActivity, which signs in by
+ * email whatever providers are asked for.
  */
 package com.firebase.ui.auth;
 
@@ -21,10 +22,7 @@ public class AuthUI {
     }
 
     public static class SignInIntentBuilder {
-        private List<IdpConfig> providers;
-
         public SignInIntentBuilder setAvailableProviders(List<IdpConfig> providers) {
-            this.providers = providers;
             return this;
         }
 
@@ -37,7 +35,7 @@ public class AuthUI {
         }
 
         public Intent build() {
-            return new Intent(ACTION_SIGN_IN).putExtra("providers", providers.size());
+            return new Intent(ACTION_SIGN_IN);
         }
     }
 

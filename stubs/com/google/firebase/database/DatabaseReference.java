@@ -10,7 +10,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,18 +119,10 @@ public class DatabaseReference {
             }
             return d;
         }
-        if (value instanceof Character || value instanceof Enum) {
-            return value.toString();
-        }
         Map<String, Object> map = new LinkedHashMap<>();
         if (value instanceof Map) {
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
                 putIfPresent(map, String.valueOf(entry.getKey()), entry.getValue());
-            }
-        } else if (value instanceof Collection) {
-            int i = 0;
-            for (Object item : (Collection<?>) value) {
-                putIfPresent(map, String.valueOf(i++), item);
             }
         } else {
             for (Class<?> c = value.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {

@@ -11,14 +11,13 @@ import java.util.Map;
 public class FirebaseDatabase {
     private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
     final Map<String, Object> root = new LinkedHashMap<>();
-    private boolean persistenceEnabled;
 
     public static FirebaseDatabase getInstance() {
         return INSTANCE;
     }
 
-    public synchronized void setPersistenceEnabled(boolean enabled) {
-        persistenceEnabled = enabled;
+    /** The tree lives as long as the process, so there is nothing to persist. */
+    public void setPersistenceEnabled(boolean enabled) {
     }
 
     public DatabaseReference getReference() {
