@@ -117,9 +117,6 @@ public class WiFiFragmentAdapter extends RecyclerView.Adapter<WiFiFragmentAdapte
             wiFiDBHelper.removeFavourite(ssid);
             wifiClass.setIsFavourite(false);
             host.favouriteMap.remove(ssid);
-            if (!wifiClass.isInRange() && TextUtils.isEmpty(wifiClass.getDistance())) {
-                host.allMap.remove(ssid);
-            }
             showUndo.showUndoViaSnackBar(ssid, wifiClass);
         } else {
             wiFiDBHelper.insertFavourite(ssid);

@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -154,9 +155,9 @@ public class HomeScreenTest {
         assertTrue(User.getInstance().isAdBlocking());
         assertEquals("GPA.1234", TestHost.read("users/" + User.getInstance().getUserId() + "/orderId"));
         assertFalse(menu(home).findItem(R.id.adblocker).isVisible());
-        AdView banner = new AdView(home);
-        AdManager.getInstance().loadAdView(home, banner, "unit");
-        assertEquals(0, banner.getChildCount());
+        HomeActivity next = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        android.widget.LinearLayout banners = next.wiFiPagerAdapter.getRegisteredFragment(1).getView().findViewById(R.id.adView2);
+        assertEquals(0, ((AdView) banners.getChildAt(0)).getChildCount());
 
         // the purchase recorded for the account is read back after signing in again
         User.getInstance().signout();
