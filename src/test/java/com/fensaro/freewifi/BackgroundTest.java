@@ -15,9 +15,10 @@ import androidx.work.OneTimeWorkRequest;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,15 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 public class BackgroundTest {
     private NotificationManager notifications;
 
+    @Rule
+    public final TestRule host = TestHost.rule(false);
+
     @Before
     public void setUp() {
-        TestHost.reset();
         notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.close();
     }
 
     @Test

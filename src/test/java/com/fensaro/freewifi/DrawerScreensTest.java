@@ -17,9 +17,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,16 +31,8 @@ public class DrawerScreensTest {
     private HomeActivity home;
     private View drawer;
 
-    @Before
-    public void setUp() {
-        TestHost.reset();
-        TestHost.placeDevice();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.close();
-    }
+    @Rule
+    public final TestRule host = TestHost.rule(true);
 
     private void openDrawer(String email) throws Exception {
         home = TestHost.openHome(email).get();

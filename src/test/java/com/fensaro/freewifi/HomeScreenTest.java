@@ -24,9 +24,9 @@ import com.codemybrainsout.ratingdialog.RatingDialog;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,16 +38,8 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
-    @Before
-    public void setUp() {
-        TestHost.reset();
-        TestHost.placeDevice();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.close();
-    }
+    @Rule
+    public final TestRule host = TestHost.rule(true);
 
     @Test
     public void opensWithTabsDrawerAndWifiOnAndQueuesTheWorker() throws Exception {

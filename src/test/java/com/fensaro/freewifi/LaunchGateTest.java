@@ -22,9 +22,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,15 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class LaunchGateTest {
     private Activity gate;
 
-    @Before
-    public void setUp() {
-        TestHost.reset();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.close();
-    }
+    @Rule
+    public final TestRule host = TestHost.rule(false);
 
     private Intent serviceStart() {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -22,9 +22,9 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,16 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 public class OffersAndHotspotTest {
     private ActivityController<HomeActivity> controller;
 
-    @Before
-    public void setUp() {
-        TestHost.reset();
-        TestHost.placeDevice();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.close();
-    }
+    @Rule
+    public final TestRule host = TestHost.rule(true);
 
     private View tab(int position) throws Exception {
         if (controller == null) {

@@ -13,9 +13,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,16 +34,8 @@ public class ScanningServiceTest {
     private static final ScanResult HOME = TestHost.scan("Home", "00:00:00:00:00:04", "[WPA2-PSK-CCMP][ESS]", -30);
     private ServiceController<WifiScanningService> controller;
 
-    @Before
-    public void setUp() {
-        TestHost.reset();
-        TestHost.placeDevice();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.close();
-    }
+    @Rule
+    public final TestRule host = TestHost.rule(true);
 
     private WifiScanningService start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WifiScanningService.class).putExtra("location permission", true);

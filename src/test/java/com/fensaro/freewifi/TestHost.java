@@ -28,6 +28,8 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,7 +49,7 @@ import java.util.concurrent.Executor;
 final class TestHost {
     private static WorkManagerImpl workManager;
 
-    static void reset() {
+    private static void reset() {
         Context app = RuntimeEnvironment.getApplication();
         final Executor inline = Runnable::run;
         final SerialExecutor background = new SerialExecutor(inline);
@@ -222,7 +224,25 @@ final class TestHost {
         return value[0];
     }
 
-    static void close() {
+    /** Resets the host before each test and closes its WorkManager after; placed, the device also has a location. */
+    static TestRule rule(final boolean placed) {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                reset();
+                if (placed) {
+                    placeDevice();
+                }
+            }
+
+            @Override
+            protected void after() {
+                close();
+            }
+        };
+    }
+
+    private static void close() {
         workManager.getWorkDatabase().close();
         WorkManagerImpl.setDelegate(null);
     }

@@ -9,9 +9,9 @@ import android.location.Location;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,16 +41,8 @@ public class UploadsTest {
         }
     };
 
-    @Before
-    public void setUp() {
-        TestHost.reset();
-        TestHost.placeDevice();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.close();
-    }
+    @Rule
+    public final TestRule host = TestHost.rule(true);
 
     private void broadcastScan(List<ScanResult> results) {
         shadowOf(TestHost.wifiManager()).setScanResults(new ArrayList<>(results));
