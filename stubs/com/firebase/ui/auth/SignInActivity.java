@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -27,15 +28,18 @@ public class SignInActivity extends Activity {
         email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
         Button ok = new Button(this);
         ok.setText(android.R.string.ok);
-        ok.setOnClickListener(v -> {
-            String typed = email.getText().toString().trim();
-            if (TextUtils.isEmpty(typed)) {
-                email.setError("Email");
-                return;
+        ok.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String typed = email.getText().toString().trim();
+                if (TextUtils.isEmpty(typed)) {
+                    email.setError("Email");
+                    return;
+                }
+                FirebaseAuth.getInstance().signIn(typed);
+                setResult(RESULT_OK, new Intent().putExtra(IdpResponse.EXTRA_EMAIL, typed));
+                finish();
             }
-            FirebaseAuth.getInstance().signIn(typed);
-            setResult(RESULT_OK, new Intent().putExtra(IdpResponse.EXTRA_EMAIL, typed));
-            finish();
         });
         layout.addView(email);
         layout.addView(ok);

@@ -1,6 +1,7 @@
 package com.fensaro.freewifi;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -158,13 +159,16 @@ public class WiFiFragmentAdapter extends RecyclerView.Adapter<WiFiFragmentAdapte
         new AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.enter_password, wifiClass.getSsid()))
                 .setView(passwordText)
-                .setPositiveButton(R.string.connect, (dialog, which) -> {
-                    String password = passwordText.getText().toString();
-                    if (connect(wifiManager, wifiClass, password)) {
-                        try {
-                            Utility.uploadLastConnected(wifiClass.getScanResult(), Utility.getInstance().getLastKnownLocation(), password);
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                .setPositiveButton(R.string.connect, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String password = passwordText.getText().toString();
+                        if (connect(wifiManager, wifiClass, password)) {
+                            try {
+                                Utility.uploadLastConnected(wifiClass.getScanResult(), Utility.getInstance().getLastKnownLocation(), password);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 })
