@@ -35,6 +35,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
@@ -76,6 +77,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -86,7 +88,7 @@ public class HomeActivity extends AppCompatActivity implements ResultProcessingI
         , PurchasesUpdatedListener, AcknowledgePurchaseResponseListener {
 
     public Map<String, WifiClass> allMap = new HashMap<>();
-    public Map<String, WifiClass> mapFromRtDb = new HashMap<>();
+    public Map<String, WifiClass> mapFromRtDb = new ConcurrentHashMap<>();
     public Map<String, WifiClass> favouriteMap = new HashMap<>();
     public WiFiPagerAdapter wiFiPagerAdapter;
     WifiManagerBroadCastReceiver receiver;
@@ -221,7 +223,7 @@ public class HomeActivity extends AppCompatActivity implements ResultProcessingI
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d("daman", "workrequest initialized");
             PeriodicWorkRequest myWorkRequest = new PeriodicWorkRequest.Builder(MyWorker.class, 16, TimeUnit.MINUTES).build();
-            mWorkManager.enqueue(myWorkRequest);
+            mWorkManager.enqueueUniquePeriodicWork(MyWorker.class.getName(), ExistingPeriodicWorkPolicy.KEEP, myWorkRequest);
         }
         billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this).build();
         billingClient.startConnection(new BillingClientStateListener() {
@@ -409,7 +411,7 @@ public class HomeActivity extends AppCompatActivity implements ResultProcessingI
                     }
                 }
                 if (!favouriteMap.containsKey(wifiSSID)) {
-                    if (isWifiConnected && connectedWifiInfo != null && connectedWifiInfo.getSSID().equals(wifiSSID)) {
+                    if (isWifiConnected && connectedWifiInfo != null && connectedWifiInfo.getSSID().equals("\"" + wifiSSID + "\"")) {
                         WifiClass wifiClass = new WifiClass(null, wifiSSID, true, false, true, false, "", "", 0, 0, "", "");
                         favouriteMap.put(wifiSSID, wifiClass);
                     } else {

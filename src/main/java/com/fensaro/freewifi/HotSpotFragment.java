@@ -304,6 +304,9 @@ public class HotSpotFragment extends Fragment {
         if (!hotspotName.getText().toString().trim().isEmpty()) {
             try {
                 WifiConfiguration wifiConfiguration = ApManager.getNetConfig(context);
+                if (wifiConfiguration == null) {
+                    wifiConfiguration = new WifiConfiguration();
+                }
                 // The SSID is taken untrimmed, exactly as typed.
                 wifiConfiguration.SSID = hotspotName.getText().toString();
                 if (passwordEditText.getText().toString().trim().isEmpty()) {

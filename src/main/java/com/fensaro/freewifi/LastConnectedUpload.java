@@ -73,7 +73,7 @@ public class LastConnectedUpload extends Worker {
             // area and postal code are all non-null, because each becomes a path segment.
             List<Address> addresses = gcd.getFromLocation(latitude,
                     longitude, 1);
-            if (addresses.get(0).getCountryCode() !=null && addresses.get(0).getAdminArea() !=null && addresses.get(0).getPostalCode() !=null) {
+            if (addresses != null && !addresses.isEmpty() && addresses.get(0).getCountryCode() !=null && addresses.get(0).getAdminArea() !=null && addresses.get(0).getPostalCode() !=null) {
                 address = new MyAddress(addresses.get(0));
                 serializableScanResult.address = address;
             }
@@ -86,7 +86,11 @@ public class LastConnectedUpload extends Worker {
     @Override
     public Result doWork() {
         // The data upload runs before the counter. Both are asynchronous database writes, so
-        // success is returned without waiting for either.
+        // success is returned without waiting for either. Without a decoded network or a place
+        // there is nothing to file, and the work fails.
+        if (serializableScanResult == null || address == null) {
+            return Result.failure();
+        }
         uploadLastConnected();
         incrementConnectionCount();
         return Result.success();

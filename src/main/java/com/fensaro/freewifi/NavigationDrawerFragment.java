@@ -275,14 +275,14 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                     Toast.makeText(context, "Signed Out successfully",Toast.LENGTH_LONG).show();
                 }
             } break;
-            // The switch's own checked state is not read here. The switch is set again from
-            // ApManager.isApOn the next time the drawer opens.
+            // The switch's own checked state is not read here. Where the toggle fails the switch
+            // flips back; it is set again from ApManager.isApOn the next time the drawer opens.
             case R.id.checkbox_hotspot:{
                 try {
                     ApManager.toggleHotspot(context);
-                }catch (NoSuchMethodException ignored){ }
-                catch (IllegalAccessException ignored){ }
-                catch (InvocationTargetException ignored){ }
+                }catch (NoSuchMethodException ignored){ toggleHotspotSwitch.toggle(); }
+                catch (IllegalAccessException ignored){ toggleHotspotSwitch.toggle(); }
+                catch (InvocationTargetException ignored){ toggleHotspotSwitch.toggle(); }
             }break;
         }
     }

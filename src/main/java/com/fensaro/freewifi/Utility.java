@@ -99,11 +99,10 @@ public class Utility extends MultiDexApplication {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ObjectOutputStream os = new ObjectOutputStream(out);
         SerializableScanResult scanResult = new SerializableScanResult(last, false, password);
-        // "hh" is the 12-hour field and no am/pm marker is written, so 14:05:09 on 3 July is
-        // stored as "03-07-2021 02:05:09".
+        // "HH" is the 24-hour field, so 14:05:09 on 3 July is stored as "03-07-2021 14:05:09".
         Calendar cal = Calendar.getInstance(Locale.US);
         cal.getTime();
-        CharSequence date = DateFormat.format("dd-MM-yyyy hh:mm:ss", cal);
+        CharSequence date = DateFormat.format("dd-MM-yyyy HH:mm:ss", cal);
         scanResult.lastConnected = date.toString();
         // Flush before toByteArray so that everything buffered by ObjectOutputStream is in the
         // byte array.

@@ -24,6 +24,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
@@ -98,6 +99,9 @@ public class WifiScanningService extends Service implements ResultProcessingInte
         areLocationSettingsEnabled = intent.getBooleanExtra("location permission", false);
         fromMyWorker = intent.getBooleanExtra("fromMyWorker", false);
         Log.d("daman", "service started" + fromMyWorker);
+        if (managerBroadCastReceiver != null) {
+            unregisterReceiver(managerBroadCastReceiver);
+        }
         managerBroadCastReceiver = new WifiManagerBroadCastReceiver(wifiManager, this, fromMyWorker);
         registerReceiver(managerBroadCastReceiver, filter, null, handler);
         //Initiate a first scan to ensure we capture at least one consecutive slew of networks
@@ -125,7 +129,7 @@ public class WifiScanningService extends Service implements ResultProcessingInte
             PeriodicWorkRequest myWorkRequest = new PeriodicWorkRequest.Builder(MyWorker.class, 16, TimeUnit.MINUTES).build();
             WorkManager workManager = WorkManager.getInstance();
             Log.d("daman","workrequest initialized");
-            workManager.enqueue(myWorkRequest);
+            workManager.enqueueUniquePeriodicWork(MyWorker.class.getName(), ExistingPeriodicWorkPolicy.KEEP, myWorkRequest);
         }
         return START_REDELIVER_INTENT;
     }
@@ -137,7 +141,7 @@ public class WifiScanningService extends Service implements ResultProcessingInte
                 String ssid = cursor.getString(cursor
                         .getColumnIndex("ssid"));
                 if (!allMap.containsKey(ssid)) {
-                    if (connectionInfo != null && connectionInfo.getSSID().equals(ssid)) {
+                    if (connectionInfo != null && connectionInfo.getSSID().equals("\"" + ssid + "\"")) {
                         WifiClass wifiClass = new WifiClass(null, ssid, true,
                                 false, true, false, "", "", 0.0, 0.0, "", "");
                         allMap.put(ssid, wifiClass);
@@ -148,7 +152,7 @@ public class WifiScanningService extends Service implements ResultProcessingInte
                     }
                 }
                 if (!favouriteMap.containsKey(ssid)) {
-                    if (connectionInfo != null && connectionInfo.getSSID().equals(ssid)) {
+                    if (connectionInfo != null && connectionInfo.getSSID().equals("\"" + ssid + "\"")) {
                         WifiClass wifiClass = new WifiClass(null, ssid, true,
                                 false, true, false, "", "", 0.0, 0.0, "", "");
                         favouriteMap.put(ssid, wifiClass);
@@ -263,6 +267,7 @@ public class WifiScanningService extends Service implements ResultProcessingInte
                     Cursor cursor = wiFiDBHelper.getData(ssidSearch);
                     // Skip the network the user disconnected from by tap
                     if (isDisconnectedByTapFromWifiFound && disconnectByTapResult != null && disconnectByTapResult.SSID.equals(scanResult.SSID)) {
+                        cursor.close();
                         continue;
                     }
                     if (cursor != null && cursor.moveToFirst()) {
@@ -390,7 +395,7 @@ public class WifiScanningService extends Service implements ResultProcessingInte
                 String ssid = cursor.getString(cursor
                         .getColumnIndex("ssid"));
                 if (!allMap.containsKey(ssid)) {
-                    if (connectionInfo2 != null && connectionInfo2.getSSID().equals(ssid)) {
+                    if (connectionInfo2 != null && connectionInfo2.getSSID().equals("\"" + ssid + "\"")) {
                         WifiClass wifiClass = new WifiClass(null, ssid, true,
                                 false, true, false, "", "", 0.0, 0.0, "", "");
                         allMap.put(ssid, wifiClass);
@@ -421,6 +426,8 @@ public class WifiScanningService extends Service implements ResultProcessingInte
         if (managerBroadCastReceiver != null) {
             unregisterReceiver(managerBroadCastReceiver);
         }
+        scanHandler.removeMessages(TRIGGER_SCAN_COMPLETED);
+        handler.getLooper().quit();
         Utility.toggleServicePrefs(this, false);
         AdManager.getInstance().requestNewInterstitial();
         stopForeground(true);

@@ -55,7 +55,8 @@ public class HomeScreenTest {
         assertNotNull(((DrawerLayout) home.findViewById(R.id.drawer_layout)).findViewById(R.id.navigation_drawer));
         assertTrue(TestHost.wifiManager().isWifiEnabled());
         assertEquals(View.GONE, home.findViewById(R.id.loginview).getVisibility());
-        assertFalse(TestHost.workManager().getWorkInfosByTag(MyWorker.class.getName()).get().isEmpty());
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals(1, TestHost.workManager().getWorkInfosByTag(MyWorker.class.getName()).get().size());
     }
 
     @Test

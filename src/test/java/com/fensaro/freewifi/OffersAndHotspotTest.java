@@ -140,6 +140,12 @@ public class OffersAndHotspotTest {
     }
 
     @Test
+    public void hotspotWithoutAnApConfigurationStoresTheOneTyped() throws Exception {
+        enable(tab(3), "Shared", "longer123");
+        assertEquals("Shared", TestHost.wifiManager().getWifiApConfiguration().SSID);
+    }
+
+    @Test
     public void hotspotDialogShowsOncePerTagAndClosesFromEitherButton() throws Exception {
         FragmentManager fragments = TestHost.openHome(null).get().getSupportFragmentManager();
         HotspotDialogFragment first = HotspotDialogFragment.newInstance();

@@ -99,4 +99,24 @@ public class ScanningServiceTest {
         shadowOf(TestHost.wifiManager()).setConnectionInfo(info);
         assertNull(scanAndConnect(service, CAFE, HOME));
     }
+
+    @Test
+    public void aSecondStartAddsNoReceiverOrWorkerAndDestroyReleasesBoth() throws Exception {
+        Utility.toggleNotifactionPrefs(RuntimeEnvironment.getApplication(), false);
+        WifiScanningService service = start();
+        controller.startCommand(0, 2);
+        assertEquals(1, receivers());
+        assertEquals(1, TestHost.workManager().getWorkInfosByTag(MyWorker.class.getName()).get().size());
+
+        Thread thread = service.handler.getLooper().getThread();
+        controller.destroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        assertEquals(0, receivers());
+    }
+
+    private static long receivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.getBroadcastReceiver() instanceof WifiManagerBroadCastReceiver).count();
+    }
 }

@@ -16,10 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,11 +87,19 @@ public class UploadsTest {
     public void lastConnectedUploadCountsEachConnection() throws Exception {
         ScanResult home = TestHost.scan("Home", "00:00:00:00:00:04", "[WPA2-PSK-CCMP][ESS]", -30);
         Location location = Utility.getInstance().getLastKnownLocation();
-        Utility.uploadLastConnected(home, location, "secret123");
+        // A zone where it is now about 15:00, so the stored time must read as an afternoon hour.
+        TimeZone zone = TimeZone.getDefault();
+        int offset = 15 - LocalTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 14 ? offset - 24 : offset)));
+        try {
+            Utility.uploadLastConnected(home, location, "secret123");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         String node = TestHost.PLACE + "/protected/00:00:00:00:00:04";
         assertEquals(1L, TestHost.read(node + "/count"));
         assertEquals("secret123", TestHost.read(node + "/passWord"));
-        assertTrue(((String) TestHost.read(node + "/lastConnected")).matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(((String) TestHost.read(node + "/lastConnected")).matches("\\d\\d-\\d\\d-\\d{4} 1[5-6]:\\d\\d:\\d\\d"));
         Utility.uploadLastConnected(home, location, "secret123");
         assertEquals(2L, TestHost.read(node + "/count"));
     }
