@@ -96,7 +96,7 @@ public class HomeActivity extends AppCompatActivity implements ResultProcessingI
     private DrawerLayout mDrawerLayout;
     private WiFiDBHelper wiFiDBHelper;
     private ViewPager viewPager;
-    private NavigationDrawerFragment mNewMenuFragment;
+    private NavigationDrawerFragment mNavigationDrawerFragment;
     private View loginView;
     private TabLayout tabLayout;
     private RewardedVideoAd mRewardedVideoAd;
@@ -216,7 +216,7 @@ public class HomeActivity extends AppCompatActivity implements ResultProcessingI
         googleApiClient.connect();
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         if (!Utility.getPreferences(HomeActivity.this).getBoolean("rate", false)) {
-            showRatingSnackbar();
+            showRatingDialog();
         }
         AdManager.getInstance().loadRewardedVideoAd(mRewardedVideoAd);
         WorkManager mWorkManager = WorkManager.getInstance();
@@ -270,16 +270,16 @@ public class HomeActivity extends AppCompatActivity implements ResultProcessingI
                                                 int level = networkInfo.optInt("level");
                                                 if (!TextUtils.isEmpty(pwd)) {
                                                     double longitude = networkInfo.getJSONObject("address").getDouble("mLongitude");
-                                                    double lat1 = networkInfo.getJSONObject("address").getDouble("mLatitude");
-                                                    float[] dIntArr = new float[3];
-                                                    Location.distanceBetween(location.getLatitude(), location.getLongitude(), lat1, longitude, dIntArr);
+                                                    double latitude = networkInfo.getJSONObject("address").getDouble("mLatitude");
+                                                    float[] distanceResults = new float[3];
+                                                    Location.distanceBetween(location.getLatitude(), location.getLongitude(), latitude, longitude, distanceResults);
                                                     String SSID = networkInfo.getString("SSID");
                                                     String name = networkInfo.optString("name");
                                                     String lastConnected = networkInfo.optString("lastConnected");
                                                     DecimalFormat df = new DecimalFormat();
                                                     df.setMaximumFractionDigits(2);
-                                                    double distanceinKm = dIntArr[0] / 1000.00;
-                                                    WifiClass wifiClass = new WifiClass(null, SSID, false, false, false, true, String.valueOf(df.format(distanceinKm)), lastConnected, lat1, longitude, name, pwd);
+                                                    double distanceInKm = distanceResults[0] / 1000.00;
+                                                    WifiClass wifiClass = new WifiClass(null, SSID, false, false, false, true, String.valueOf(df.format(distanceInKm)), lastConnected, latitude, longitude, name, pwd);
                                                     wifiClass.level = level;
                                                     mapFromRtDb.put(SSID, wifiClass);
                                                 }
@@ -295,17 +295,17 @@ public class HomeActivity extends AppCompatActivity implements ResultProcessingI
                                                 JSONObject networkInfo = freeNetworks.getJSONObject(keyIterator.next());
                                                 int level = networkInfo.optInt("level");
                                                 double longitude = networkInfo.getJSONObject("address").getDouble("mLongitude");
-                                                double lat1 = networkInfo.getJSONObject("address").getDouble("mLatitude");
-                                                float[] dIntArr = new float[3];
-                                                Location.distanceBetween(location.getLatitude(), location.getLongitude(), lat1, longitude, dIntArr);
+                                                double latitude = networkInfo.getJSONObject("address").getDouble("mLatitude");
+                                                float[] distanceResults = new float[3];
+                                                Location.distanceBetween(location.getLatitude(), location.getLongitude(), latitude, longitude, distanceResults);
                                                 String SSID = networkInfo.getString("SSID");
                                                 try {
                                                     String name = networkInfo.optString("name");
                                                     String lastConnected = networkInfo.optString("lastConnected");
                                                     DecimalFormat df = new DecimalFormat();
                                                     df.setMaximumFractionDigits(2);
-                                                    double distanceinKm = dIntArr[0] / 1000.00;
-                                                    WifiClass wifiClass = new WifiClass(null, SSID, false, false, false, false, String.valueOf(df.format(distanceinKm)), lastConnected, lat1, longitude, name, "");
+                                                    double distanceInKm = distanceResults[0] / 1000.00;
+                                                    WifiClass wifiClass = new WifiClass(null, SSID, false, false, false, false, String.valueOf(df.format(distanceInKm)), lastConnected, latitude, longitude, name, "");
                                                     wifiClass.level = level;
                                                     mapFromRtDb.put(SSID, wifiClass);
                                                 } catch (Exception e) {
@@ -590,7 +590,7 @@ public class HomeActivity extends AppCompatActivity implements ResultProcessingI
         undobar.show();
     }
 
-    public void showRatingSnackbar() {
+    public void showRatingDialog() {
         new RatingDialog.Builder(this)
                 .session(2)
                 .threshold(3)
@@ -663,14 +663,14 @@ public class HomeActivity extends AppCompatActivity implements ResultProcessingI
 
 
     public void setUpNavigationDrawer() {
-        mNewMenuFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        mNewMenuFragment.setUp(R.id.navigation_drawer, mDrawerLayout, toolbar);
+        mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, mDrawerLayout, toolbar);
     }
 
     @Override
     public void onBackPressed() {
-        if (mNewMenuFragment != null && mNewMenuFragment.isDrawerOpen()) {
-            mNewMenuFragment.toggleDrawer();
+        if (mNavigationDrawerFragment != null && mNavigationDrawerFragment.isDrawerOpen()) {
+            mNavigationDrawerFragment.toggleDrawer();
         } else if (viewPager.getCurrentItem() > 0) {
             viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
         } else {
@@ -695,12 +695,12 @@ public class HomeActivity extends AppCompatActivity implements ResultProcessingI
 
     }
 
-    private void toggleServiceState(Context context, boolean police) {
+    private void toggleServiceState(Context context, boolean enable) {
         Bundle bundle = new Bundle();
-        bundle.putBoolean("servicestate", police);
+        bundle.putBoolean("servicestate", enable);
         mFirebaseAnalytics.logEvent("toggleservice", bundle);
         Intent intent = new Intent(context, WifiScanningService.class);
-        if (police) {
+        if (enable) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Utility.isNotifcationEnabled(context)) {
                 startForegroundService(intent);
             } else {
@@ -786,7 +786,7 @@ public class HomeActivity extends AppCompatActivity implements ResultProcessingI
         }
     }
 
-    public void showAdd() {
+    public void showRewardedVideoAd() {
         if (mRewardedVideoAd.isLoaded()) {
             mRewardedVideoAd.show();
         }

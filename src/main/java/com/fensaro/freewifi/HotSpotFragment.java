@@ -114,10 +114,10 @@ public class HotSpotFragment extends Fragment {
         View view = layoutInflater.inflate(R.layout.hotspot_fragment_layout, null);
 
         // Banner Ad
-        LinearLayout adView = view.findViewById(R.id.adView);
-        AdView mAdView = new AdView(getActivity());
-        AdManager.getInstance().loadAdView(getActivity(), mAdView, "ca-app-pub-0000000000000000/0000000000");
-        adView.addView(mAdView);
+        LinearLayout adLayout = view.findViewById(R.id.adView);
+        AdView bannerAd = new AdView(getActivity());
+        AdManager.getInstance().loadAdView(getActivity(), bannerAd, "ca-app-pub-0000000000000000/0000000000");
+        adLayout.addView(bannerAd);
 
         okButton = view.findViewById(R.id.ok_button);
         cancelButton = view.findViewById(R.id.cancel_button);
@@ -234,12 +234,12 @@ public class HotSpotFragment extends Fragment {
                 openHotspotCheckBox.setChecked(false);
             }
             hotspotName.setText(wifiConfig.SSID);
-        } catch (NoSuchMethodException e2) {
-            e2.printStackTrace();
-        } catch (InvocationTargetException e3) {
-            e3.printStackTrace();
-        } catch (IllegalAccessException e4) {
-            e4.printStackTrace();
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
         }
     }
 

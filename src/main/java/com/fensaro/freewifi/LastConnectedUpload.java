@@ -62,16 +62,16 @@ public class LastConnectedUpload extends Worker {
         } catch (IOException e) {
             e.printStackTrace();
         return;
-        } catch (ClassNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
             return;
         }
 
         try {
-            Geocoder gcd = new Geocoder(context, Locale.getDefault());
+            Geocoder geocoder = new Geocoder(context, Locale.getDefault());
             // Only one match is requested. The address is attached only when country code, admin
             // area and postal code are all non-null, because each becomes a path segment.
-            List<Address> addresses = gcd.getFromLocation(latitude,
+            List<Address> addresses = geocoder.getFromLocation(latitude,
                     longitude, 1);
             if (addresses != null && !addresses.isEmpty() && addresses.get(0).getCountryCode() !=null && addresses.get(0).getAdminArea() !=null && addresses.get(0).getPostalCode() !=null) {
                 address = new MyAddress(addresses.get(0));

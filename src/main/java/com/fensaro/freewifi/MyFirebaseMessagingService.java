@@ -18,8 +18,8 @@ import java.util.concurrent.TimeUnit;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
         Log.d("appdebug", "Refreshed token");
     }
 

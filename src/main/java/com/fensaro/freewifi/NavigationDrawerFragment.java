@@ -44,7 +44,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
     private DrawerLayout mDrawerLayout;
     private View mFragmentContainerView;
-    private TextView signing_layout;
+    private TextView signInLabel;
 
     private boolean mLastDrawerState;
 
@@ -139,16 +139,16 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         LinearLayout rate = (LinearLayout)view.findViewById(R.id.rate_us);
         // The click listener goes on the enclosing layout, whose id is what onClick matches. The
         // field keeps the inner TextView, whose label flips between sign in and sign out.
-        LinearLayout signing_layout = (LinearLayout)view.findViewById(R.id.signing_layout);
-        this.signing_layout = (TextView)signing_layout.findViewById(R.id.signin);
+        LinearLayout signingLayout = (LinearLayout)view.findViewById(R.id.signing_layout);
+        signInLabel = (TextView)signingLayout.findViewById(R.id.signin);
         // Label reflects the Firebase user when the view is created. onClick and onActivityResult
         // keep it current afterwards.
         if (FirebaseAuth.getInstance().getCurrentUser() == null){
-            this.signing_layout.setText(getString(R.string.sign_in));
+            signInLabel.setText(getString(R.string.sign_in));
         }else{
-            this.signing_layout.setText(getString(R.string.sign_out));
+            signInLabel.setText(getString(R.string.sign_out));
         }
-        signing_layout.setOnClickListener(this);
+        signingLayout.setOnClickListener(this);
         rate.setOnClickListener(this);
         share.setOnClickListener(this);
         settingsLayout.setOnClickListener(this);
@@ -271,7 +271,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                     startActivityForResult(AuthUI.getInstance().createSignInIntentBuilder().setAvailableProviders(providers).setTheme(R.style.LoginTheme).setLogo(R.drawable.app_icon).build(), RC_SIGN_IN);
                 }else{
                     User.getInstance().signout();
-                    this.signing_layout.setText(getString(R.string.sign_in));
+                    signInLabel.setText(getString(R.string.sign_in));
                     Toast.makeText(context, "Signed Out successfully",Toast.LENGTH_LONG).show();
                 }
             } break;
@@ -303,9 +303,9 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
             }
             if (resultCode == Activity.RESULT_OK) {
                 if (FirebaseAuth.getInstance().getCurrentUser() == null){
-                    this.signing_layout.setText(getString(R.string.sign_in));
+                    signInLabel.setText(getString(R.string.sign_in));
                 }else{
-                    this.signing_layout.setText(getString(R.string.sign_out));
+                    signInLabel.setText(getString(R.string.sign_out));
                     Toast.makeText(context, "Signed In successfully",Toast.LENGTH_LONG).show();
                 }
             }

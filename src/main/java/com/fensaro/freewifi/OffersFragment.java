@@ -90,7 +90,7 @@ public class OffersFragment extends Fragment {
                 if (getActivity() != null) {
                     Bundle bundle = new Bundle();
                     Utility.mFirebaseAnalytics.logEvent("watchClicked", bundle);
-                    ((HomeActivity) getActivity()).showAdd();
+                    ((HomeActivity) getActivity()).showRewardedVideoAd();
                 }
             }
         });

@@ -190,7 +190,7 @@ public class PermissionRequester extends AppCompatActivity {
                 .setPositiveButton(getString(R.string.enable_gps),
                         new AlertDialog.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 startActivityForResult(intent, GPS_ENABLE_REQUEST);
                             }

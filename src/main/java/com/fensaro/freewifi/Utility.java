@@ -127,10 +127,9 @@ public class Utility extends MultiDexApplication {
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.app_name);
-            String description = getNotificationChannel();
+            String channelId = getNotificationChannel();
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            // The value from getNotificationChannel is passed as the channel id.
-            NotificationChannel channel = new NotificationChannel(description, name, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, name, importance);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
@@ -170,8 +169,8 @@ public class Utility extends MultiDexApplication {
         return toolbarHeight;
     }
 
-    public static String getCurrentSsid(Context mContext) {
-        WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+    public static String getCurrentSsid(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         String ssid = wifiManager.getConnectionInfo().getSSID();
         // The SSID is reported wrapped in quotes; strip them when present
         if (!ssid.equals("") || !ssid.isEmpty()) {
@@ -412,7 +411,7 @@ public class Utility extends MultiDexApplication {
      * uploaded-preferences file, keyed by SSID. An SSID already recorded there is skipped
      * entirely.
      */
-    public synchronized void createToBeUploadedMap(HashMap<String, SerializableScanResult> NON_PROTECTED_APs, Context context, ArrayList<SerializableScanResult> visibleAPs) {
+    public synchronized void createToBeUploadedMap(HashMap<String, SerializableScanResult> nonProtectedAPs, Context context, ArrayList<SerializableScanResult> visibleAPs) {
 
         //Get reference to UploadedAPList SharedPreference object
         SharedPreferences uploadedPrefs = Utility.getInstance().getUploadedPreferences(context);
@@ -426,13 +425,13 @@ public class Utility extends MultiDexApplication {
         for (SerializableScanResult visibleAP : visibleAPs) {
             if (!uploadedPrefs.contains(visibleAP.SSID)) {
                 // An entry already in the map for that SSID is kept and not replaced.
-                if (!NON_PROTECTED_APs.containsKey(visibleAP.SSID)) {
-                    NON_PROTECTED_APs.put(visibleAP.SSID, visibleAP);
+                if (!nonProtectedAPs.containsKey(visibleAP.SSID)) {
+                    nonProtectedAPs.put(visibleAP.SSID, visibleAP);
                 }
                 // Stores the BSSID of the map entry, which differs from visibleAP's when the map
                 // already held that SSID. Committing inside the loop means a later AP with the
                 // same SSID finds the key and is skipped.
-                uploadedAPEditor.putString(visibleAP.SSID, NON_PROTECTED_APs.get(visibleAP.SSID)
+                uploadedAPEditor.putString(visibleAP.SSID, nonProtectedAPs.get(visibleAP.SSID)
                         .BSSID).commit();
             }
         }

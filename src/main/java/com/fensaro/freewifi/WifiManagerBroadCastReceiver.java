@@ -108,13 +108,13 @@ public class WifiManagerBroadCastReceiver extends BroadcastReceiver {
 
             } else if ("android.net.wifi.supplicant.STATE_CHANGE"
                     .equals(intent.getAction())) {
-                SupplicantState supl_state = ((SupplicantState) intent
+                SupplicantState supplicantState = ((SupplicantState) intent
                         .getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
 
-                Log.d("FreeWifi", supl_state.toString());
-                if (SupplicantState.isValidState(supl_state)) {
-                    if (supl_state == SupplicantState.COMPLETED
-                            || supl_state == SupplicantState.DISCONNECTED) {
+                Log.d("FreeWifi", supplicantState.toString());
+                if (SupplicantState.isValidState(supplicantState)) {
+                    if (supplicantState == SupplicantState.COMPLETED
+                            || supplicantState == SupplicantState.DISCONNECTED) {
                         resultProcessingInterface.notifyDataSetChanged();
                     }
                 }

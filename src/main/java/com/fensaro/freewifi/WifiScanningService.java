@@ -186,17 +186,17 @@ public class WifiScanningService extends Service implements ResultProcessingInte
 
         //if we're in the middle of a connection, the constant scan gives inaccurate results
         if (!isConnecting) {
-            WifiInfo connectionInfo2 = ((WifiManager) getApplicationContext()
+            WifiInfo currentConnectionInfo = ((WifiManager) getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
             allMap.clear();
-            fillFreeMapFromDb(connectionInfo2);
+            fillFreeMapFromDb(currentConnectionInfo);
             ArrayList<ScanResult> listWithDuplicatesRemoved = new ArrayList<ScanResult>();
-            HashSet<String> ss = new HashSet<String>();
+            HashSet<String> seenSsids = new HashSet<String>();
             for (ScanResult result : ssids) {
-                if (ss.add(result.SSID.trim()))
+                if (seenSsids.add(result.SSID.trim()))
                     listWithDuplicatesRemoved.add(result);
             }
-            boolean isConnectedtoSortedNetwork = false;
+            boolean isConnectedToProtectedNetwork = false;
             for (ScanResult s : listWithDuplicatesRemoved) {
                 String ssid = s.SSID;
                 if (TextUtils.isEmpty(ssid)) {
@@ -205,8 +205,8 @@ public class WifiScanningService extends Service implements ResultProcessingInte
                 String capabilities = s.capabilities;
                 if (capabilities.toUpperCase().contains("WEP") || capabilities.toUpperCase().contains("WPA")
                         || capabilities.toUpperCase().contains("WPA2")) {
-                    if (connectionInfo2.getSSID().equals("\"" + s.SSID + "\"")) {
-                        isConnectedtoSortedNetwork = true;
+                    if (currentConnectionInfo.getSSID().equals("\"" + s.SSID + "\"")) {
+                        isConnectedToProtectedNetwork = true;
                     }
                 }
             }
@@ -240,7 +240,7 @@ public class WifiScanningService extends Service implements ResultProcessingInte
                 editor.putBoolean("isDisconnectedByTap", false);
                 editor.commit();
             }
-            if (!isConnectedtoSortedNetwork) {
+            if (!isConnectedToProtectedNetwork) {
                 ScanResult bestResult = null;
                 for (int i = 0; i < ssids.size(); i++) {
                     ScanResult scanResult = ssids.get(i);
@@ -253,7 +253,7 @@ public class WifiScanningService extends Service implements ResultProcessingInte
                     String capabilities = scanResult.capabilities;
                     if (capabilities.toUpperCase().contains("WEP") || capabilities.toUpperCase().contains("WPA")
                             || capabilities.toUpperCase().contains("WPA2")) {
-                        if (connectionInfo2.getSSID().equalsIgnoreCase("\"" + scanResult.SSID + "\"")) {
+                        if (currentConnectionInfo.getSSID().equalsIgnoreCase("\"" + scanResult.SSID + "\"")) {
                             allMap.put(scanResult.SSID, new WifiClass(scanResult, scanResult.SSID, false,
                                     true, true, true, "", "", 0.0, 0.0, "", ""));
                         } else {
@@ -275,8 +275,8 @@ public class WifiScanningService extends Service implements ResultProcessingInte
                                 .containsKey(bestResult.SSID) || scanResult.level > bestResult.level) {
                             bestResult = scanResult;
                         }
-                        if (connectionInfo2 != null
-                                && connectionInfo2.getSSID().equals("\"" + scanResult.SSID + "\"")) {
+                        if (currentConnectionInfo != null
+                                && currentConnectionInfo.getSSID().equals("\"" + scanResult.SSID + "\"")) {
                             allMap.put(
                                     scanResult.SSID,
                                     new WifiClass(scanResult, scanResult.SSID, true, true, true, false, "", "", 0.0, 0.0, "", ""));
@@ -314,8 +314,8 @@ public class WifiScanningService extends Service implements ResultProcessingInte
                                 || !favouriteMap.containsKey(bestResult.SSID) && scanResult.level > bestResult.level) {
                             bestResult = scanResult;
                         }
-                        if (connectionInfo2 != null
-                                && connectionInfo2.getSSID().equals("\"" + scanResult.SSID + "\"")) {
+                        if (currentConnectionInfo != null
+                                && currentConnectionInfo.getSSID().equals("\"" + scanResult.SSID + "\"")) {
                             allMap.put(scanResult.SSID,
                                     new WifiClass(scanResult, scanResult.SSID, false, true, true, false, "", "", 0.0, 0.0, "", ""));
                         } else {
@@ -387,7 +387,7 @@ public class WifiScanningService extends Service implements ResultProcessingInte
         }
     }
 
-    public void fillFreeMapFromDb(WifiInfo connectionInfo2) {
+    public void fillFreeMapFromDb(WifiInfo currentConnectionInfo) {
         Cursor cursor = wiFiDBHelper.getAllRows();
 
         if (cursor != null && cursor.moveToFirst()) {
@@ -395,7 +395,7 @@ public class WifiScanningService extends Service implements ResultProcessingInte
                 String ssid = cursor.getString(cursor
                         .getColumnIndex("ssid"));
                 if (!allMap.containsKey(ssid)) {
-                    if (connectionInfo2 != null && connectionInfo2.getSSID().equals("\"" + ssid + "\"")) {
+                    if (currentConnectionInfo != null && currentConnectionInfo.getSSID().equals("\"" + ssid + "\"")) {
                         WifiClass wifiClass = new WifiClass(null, ssid, true,
                                 false, true, false, "", "", 0.0, 0.0, "", "");
                         allMap.put(ssid, wifiClass);
