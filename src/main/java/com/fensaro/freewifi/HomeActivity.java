@@ -115,7 +115,7 @@ public class HomeActivity extends AppCompatActivity implements ResultProcessingI
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
         MenuItem myswitch = menu.findItem(R.id.checkbox_wifi_service);
-        Switch sw = (Switch) myswitch.getActionView().findViewById(R.id.switchForActionBar);
+        Switch sw = myswitch.getActionView().findViewById(R.id.switchForActionBar);
         if (Utility.isServiceEnabled(this)) {
             sw.setChecked(true);
         }
@@ -174,8 +174,8 @@ public class HomeActivity extends AppCompatActivity implements ResultProcessingI
                 onBackPressed();
             }
         });
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        viewPager = (ViewPager) findViewById(R.id.wifi_type_pager);
+        tabLayout = findViewById(R.id.tab_layout);
+        viewPager = findViewById(R.id.wifi_type_pager);
         wiFiPagerAdapter = new WiFiPagerAdapter(this, 4, getSupportFragmentManager());
         viewPager.setAdapter(wiFiPagerAdapter);
         viewPager.setOffscreenPageLimit(3);
@@ -585,7 +585,7 @@ public class HomeActivity extends AppCompatActivity implements ResultProcessingI
         undobar.setActionTextColor(getResources().getColor(R.color.wifi_green_dark));
         View sbView = undobar.getView();
         sbView.setBackgroundColor(getResources().getColor(R.color.wifi_blue));
-        TextView textView = (TextView) sbView.findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView textView = sbView.findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         undobar.show();
     }

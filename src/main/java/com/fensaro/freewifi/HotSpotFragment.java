@@ -1,6 +1,5 @@
 package com.fensaro.freewifi;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -96,7 +95,7 @@ public class HotSpotFragment extends Fragment {
         try {
             // If the host does not implement the interface, a ClassCastException is thrown whose
             // message names the context.
-            getMapInterface = (WiFiFragment.GetMapInterface) (Activity) context;
+            getMapInterface = (WiFiFragment.GetMapInterface) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
                     + " must implement GetMapInterface");

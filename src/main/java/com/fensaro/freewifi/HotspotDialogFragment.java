@@ -55,10 +55,10 @@ public class HotspotDialogFragment extends DialogFragment {
     public void onResume() {
         // Sets the window to full width and content height on every resume. By this point the
         // dialog window exists.
-        ViewGroup.LayoutParams params=getDialog().getWindow().getAttributes();
+        android.view.WindowManager.LayoutParams params=getDialog().getWindow().getAttributes();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
         super.onResume();
     }
 

@@ -96,8 +96,8 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                 }
             }
         });
-        toggleServiceSwitch = (Switch) view.findViewById(R.id.checkbox_wifi_service);
-        toggleHotspotSwitch = (Switch)view.findViewById(R.id.checkbox_hotspot);
+        toggleServiceSwitch = view.findViewById(R.id.checkbox_wifi_service);
+        toggleHotspotSwitch = view.findViewById(R.id.checkbox_hotspot);
         toggleServiceSwitch.setOnClickListener(this);
         toggleHotspotSwitch.setOnClickListener(this);
 
@@ -131,16 +131,16 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView versionTextView = (TextView) view.findViewById(R.id.version);
+        TextView versionTextView = view.findViewById(R.id.version);
         versionTextView.setText(getResources().getString(R.string.version)+" 3.3.3");
-        LinearLayout settingsLayout = (LinearLayout)view.findViewById(R.id.action_settings);
-        LinearLayout aboutLayout = (LinearLayout)view.findViewById(R.id.about_us);
-        LinearLayout share = (LinearLayout)view.findViewById(R.id.share_it);
-        LinearLayout rate = (LinearLayout)view.findViewById(R.id.rate_us);
+        LinearLayout settingsLayout = view.findViewById(R.id.action_settings);
+        LinearLayout aboutLayout = view.findViewById(R.id.about_us);
+        LinearLayout share = view.findViewById(R.id.share_it);
+        LinearLayout rate = view.findViewById(R.id.rate_us);
         // The click listener goes on the enclosing layout, whose id is what onClick matches. The
         // field keeps the inner TextView, whose label flips between sign in and sign out.
-        LinearLayout signingLayout = (LinearLayout)view.findViewById(R.id.signing_layout);
-        signInLabel = (TextView)signingLayout.findViewById(R.id.signin);
+        LinearLayout signingLayout = view.findViewById(R.id.signing_layout);
+        signInLabel = signingLayout.findViewById(R.id.signin);
         // Label reflects the Firebase user when the view is created. onClick and onActivityResult
         // keep it current afterwards.
         if (FirebaseAuth.getInstance().getCurrentUser() == null){

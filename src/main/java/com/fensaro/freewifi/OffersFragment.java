@@ -54,7 +54,7 @@ public class OffersFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ((TextView)view.findViewById(R.id.count)).setText(""+Utility.getPreferences(getContext()).getInt("connections", 0));
-        share = ((TextView)view.findViewById(R.id.share_count));
+        share = view.findViewById(R.id.share_count);
         share.setText(""+Utility.getPreferences(getContext()).getInt("shares", 0));
         view.findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,12 +97,12 @@ public class OffersFragment extends Fragment {
         levelIndicator = view.findViewById(R.id.level_indicator);
 
         // Each view creation builds a fresh AdView for each container.
-        LinearLayout adLayout = (LinearLayout)view.findViewById(R.id.adView2);
+        LinearLayout adLayout = view.findViewById(R.id.adView2);
         AdView bannerAd = new AdView(getActivity());
         AdManager.getInstance().loadAdView(getActivity(), bannerAd,"ca-app-pub-0000000000000000/0000000001");
         adLayout.addView(bannerAd);
 
-        LinearLayout adLayout2 = (LinearLayout)view.findViewById(R.id.adView3);
+        LinearLayout adLayout2 = view.findViewById(R.id.adView3);
         AdView bannerAd2 = new AdView(getActivity());
         AdManager.getInstance().loadAdView(getActivity(), bannerAd2,"ca-app-pub-0000000000000000/0000000002");
         adLayout2.addView(bannerAd2);

@@ -68,7 +68,7 @@ public class PermissionRequester extends AppCompatActivity {
                 finish();
             }
         }
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.adView2);
+        LinearLayout adLayout = findViewById(R.id.adView2);
         AdView bannerAd = new AdView(this);
         AdManager.getInstance().loadAdView(this, bannerAd,"ca-app-pub-0000000000000000/0000000003");
         adLayout.addView(bannerAd);

@@ -59,7 +59,7 @@ public class WiFiFragment extends Fragment {
         if (context instanceof Activity) {
             try {
                 // A failed cast is rethrown with a message naming the context.
-                getMapInterface = (GetMapInterface) (Activity) context;
+                getMapInterface = (GetMapInterface) context;
             } catch (ClassCastException e) {
                 throw new ClassCastException(context.toString()
                         + " must implement GetMapInterface");

@@ -108,8 +108,8 @@ public class WifiManagerBroadCastReceiver extends BroadcastReceiver {
 
             } else if ("android.net.wifi.supplicant.STATE_CHANGE"
                     .equals(intent.getAction())) {
-                SupplicantState supplicantState = ((SupplicantState) intent
-                        .getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+                SupplicantState supplicantState = intent
+                        .getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 
                 Log.d("FreeWifi", supplicantState.toString());
                 if (SupplicantState.isValidState(supplicantState)) {
