@@ -279,7 +279,7 @@ public class HomeActivity extends AppCompatActivity implements ResultProcessingI
                                                     DecimalFormat df = new DecimalFormat();
                                                     df.setMaximumFractionDigits(2);
                                                     double distanceInKm = distanceResults[0] / 1000.00;
-                                                    WifiClass wifiClass = new WifiClass(null, SSID, false, false, false, true, String.valueOf(df.format(distanceInKm)), lastConnected, latitude, longitude, name, pwd);
+                                                    WifiClass wifiClass = new WifiClass(null, SSID, false, false, false, true, df.format(distanceInKm), lastConnected, latitude, longitude, name, pwd);
                                                     wifiClass.level = level;
                                                     mapFromRtDb.put(SSID, wifiClass);
                                                 }
@@ -305,7 +305,7 @@ public class HomeActivity extends AppCompatActivity implements ResultProcessingI
                                                     DecimalFormat df = new DecimalFormat();
                                                     df.setMaximumFractionDigits(2);
                                                     double distanceInKm = distanceResults[0] / 1000.00;
-                                                    WifiClass wifiClass = new WifiClass(null, SSID, false, false, false, false, String.valueOf(df.format(distanceInKm)), lastConnected, latitude, longitude, name, "");
+                                                    WifiClass wifiClass = new WifiClass(null, SSID, false, false, false, false, df.format(distanceInKm), lastConnected, latitude, longitude, name, "");
                                                     wifiClass.level = level;
                                                     mapFromRtDb.put(SSID, wifiClass);
                                                 } catch (Exception e) {
@@ -506,7 +506,7 @@ public class HomeActivity extends AppCompatActivity implements ResultProcessingI
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager.isWifiEnabled()) {
             wifiManager.startScan();
-            connectedWifiInfo = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+            connectedWifiInfo = wifiManager.getConnectionInfo();
             if (connectedWifiInfo != null) {
                 isWifiConnected = true;
             }

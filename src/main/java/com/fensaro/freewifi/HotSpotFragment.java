@@ -134,10 +134,8 @@ public class HotSpotFragment extends Fragment {
                     passwordEditText.setEnabled(false);
                 } else {
                     passwordEditText.setEnabled(true);
-                    WifiConfiguration wifiConfig = null;
-
                     try {
-                        wifiConfig = ApManager.getNetConfig(context);
+                        WifiConfiguration wifiConfig = ApManager.getNetConfig(context);
                         if (wifiConfig != null && wifiConfig.preSharedKey != null && !wifiConfig.preSharedKey.isEmpty()) {
                             passwordEditText.setText(wifiConfig.preSharedKey);
                             openHotspotCheckBox.setChecked(false);
@@ -220,9 +218,8 @@ public class HotSpotFragment extends Fragment {
             return;
         }
         getMapInterface.setWindowToken(view.getWindowToken());
-        WifiConfiguration wifiConfig = null;
         try {
-            wifiConfig = ApManager.getNetConfig(context);
+            WifiConfiguration wifiConfig = ApManager.getNetConfig(context);
             if (wifiConfig == null) {
                 return;
             }

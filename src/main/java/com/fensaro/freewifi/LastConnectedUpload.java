@@ -54,8 +54,8 @@ public class LastConnectedUpload extends Worker {
 
         // "scanResult" holds Base64 of a Java-serialized SerializableScanResult. If decoding
         // fails, the constructor returns and serializableScanResult stays null.
-        byte [] fileBytes = Base64.decode(params.getInputData().getString("scanResult").getBytes(),Base64.DEFAULT);
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(fileBytes);
+        byte [] scanResultBytes = Base64.decode(params.getInputData().getString("scanResult").getBytes(),Base64.DEFAULT);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(scanResultBytes);
         try {
             ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
             serializableScanResult = (SerializableScanResult) objectInputStream.readObject();

@@ -64,9 +64,7 @@ public class MyWorker extends Worker {
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
                     CHANNEL_ID = Utility.getInstance().getNotificationChannel();
 
-                Notification sticky_notification;
-
-                sticky_notification = new NotificationCompat.Builder(context, CHANNEL_ID)
+                Notification stickyNotification = new NotificationCompat.Builder(context, CHANNEL_ID)
                         .setOngoing(true)
                         .setSmallIcon(R.mipmap.app_icon)
                         .setContentTitle(context.getResources().getString(R.string.app_name))
@@ -80,7 +78,7 @@ public class MyWorker extends Worker {
                 // reuses the previous one.
                 int notificationId = Utility.getLastShownNotification(context)+1;
                 Utility.setLastShownNotification(context,notificationId);
-                mNotificationManager.notify(notificationId, sticky_notification);
+                mNotificationManager.notify(notificationId, stickyNotification);
             }
         }
 

@@ -88,8 +88,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
             public void run() {
                 if (isAdded()) {
                     float dp = 200.0f;
-                    float fpixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-                    int pixels = (int) fpixels;
+                    int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
                     DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) view.getLayoutParams();
                     params.width = pixels;
                     view.setLayoutParams(params);
@@ -108,8 +107,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
      * drawer was closed.
      */
     private void setUpSwitches(){
-        Boolean status = Utility.isServiceEnabled(context);
-        if (status){
+        if (Utility.isServiceEnabled(context)){
             toggleServiceSwitch.setChecked(true);
         }else{
             toggleServiceSwitch.setChecked(false);

@@ -221,8 +221,7 @@ public class Utility extends MultiDexApplication {
 
     public static int numberOfAdFreeUsage(Context context) {
         preferences = context.getSharedPreferences(context.getResources().getString(R.string.free_wifi_preference), Context.MODE_PRIVATE);
-        int adAttempts = preferences.getInt(context.getResources().getString(R.string.total_ad_attempts), 0);
-        return adAttempts;
+        return preferences.getInt(context.getResources().getString(R.string.total_ad_attempts), 0);
     }
 
     public static boolean isServiceEnabled(Context context) {

@@ -55,8 +55,7 @@ public class WiFiDBHelper extends SQLiteOpenHelper {
      */
     public Cursor getData(String ssid) {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery("select * from " + WIFI_TABLE_NAME + " where " + COLUMN_WIFI_SSID + " = ?", new String[]{ssid});
-        return cursor;
+        return db.rawQuery("select * from " + WIFI_TABLE_NAME + " where " + COLUMN_WIFI_SSID + " = ?", new String[]{ssid});
     }
 
     /**
@@ -64,8 +63,7 @@ public class WiFiDBHelper extends SQLiteOpenHelper {
      */
     public Cursor getAllRows() {
         SQLiteDatabase db = getWritableDatabase();
-        Cursor c = db.rawQuery("select * from " + WIFI_TABLE_NAME, null);
-        return c;
+        return db.rawQuery("select * from " + WIFI_TABLE_NAME, null);
     }
 
 }

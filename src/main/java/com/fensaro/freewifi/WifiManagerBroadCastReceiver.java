@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
@@ -40,8 +39,6 @@ public class WifiManagerBroadCastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             Log.d("daman","workrequest call in onreceive"+fromMyWorker);
-            LocationManager lm = (LocationManager) context
-                    .getSystemService(Context.LOCATION_SERVICE);
             if(PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PermissionChecker.PERMISSION_GRANTED
                             || PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PermissionChecker.PERMISSION_GRANTED) {
                 location = Utility.getInstance().getLastKnownLocation();

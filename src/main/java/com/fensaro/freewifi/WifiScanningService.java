@@ -107,7 +107,6 @@ public class WifiScanningService extends Service implements ResultProcessingInte
         //Initiate a first scan to ensure we capture at least one consecutive slew of networks
         wifiManager.startScan();
         //Set the status of the service in the shared preferences
-        boolean isFastMode = areLocationSettingsEnabled;
         Utility.toggleServicePrefs(this, true);
         if (Utility.isNotifcationEnabled(this)) {
             Intent notificationIntent = new Intent(getApplicationContext(), HomeActivity.class);
@@ -263,8 +262,7 @@ public class WifiScanningService extends Service implements ResultProcessingInte
 
                         continue;
                     }
-                    String ssidSearch = scanResult.SSID;
-                    Cursor cursor = wiFiDBHelper.getData(ssidSearch);
+                    Cursor cursor = wiFiDBHelper.getData(scanResult.SSID);
                     // Skip the network the user disconnected from by tap
                     if (isDisconnectedByTapFromWifiFound && disconnectByTapResult != null && disconnectByTapResult.SSID.equals(scanResult.SSID)) {
                         cursor.close();
@@ -345,8 +343,7 @@ public class WifiScanningService extends Service implements ResultProcessingInte
                         wifiManager.reconnect();
                         try {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                                Location location = null;
-                                location = Utility.getInstance().getLastKnownLocation();
+                                Location location = Utility.getInstance().getLastKnownLocation();
 
                                 Utility.uploadLastConnected(connectedByTapResult, location, "");
                             }
@@ -371,8 +368,7 @@ public class WifiScanningService extends Service implements ResultProcessingInte
                     wifiManager.reconnect();
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                            Location location = null;
-                            location = Utility.getInstance().getLastKnownLocation();
+                            Location location = Utility.getInstance().getLastKnownLocation();
 
                             Utility.uploadLastConnected(bestResult, location, "");
                         }
