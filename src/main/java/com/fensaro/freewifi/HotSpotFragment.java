@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.os.Build;
@@ -79,9 +80,8 @@ public class HotSpotFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == WRITE_SETTINGS_REQUEST) {
-            // 0 is PERMISSION_GRANTED. Any other result sends the user to the write-settings
-            // prompt.
-            if (grantResults[0] != 0) {
+            // Any result but PERMISSION_GRANTED sends the user to the write-settings prompt.
+            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 gotoWriteSettingsPermissions();
             } else {
                 enableHotspot();

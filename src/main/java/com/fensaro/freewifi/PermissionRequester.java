@@ -77,7 +77,7 @@ public class PermissionRequester extends AppCompatActivity {
     private void showPermissionsDialog(){
         // Below API 23 permissions are granted at install time, so only the GPS provider is
         // checked.
-        if (Build.VERSION.SDK_INT < 23){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             final boolean gpsEnabled;
             try{
                 gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);

@@ -86,7 +86,7 @@ public class Utility extends MultiDexApplication {
      * Queues a LastConnectedUpload job carrying the location and a serialized copy of the network.
      * Returns without queuing anything when location is null.
      */
-    @RequiresApi(api = 17)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static void uploadLastConnected(ScanResult last, Location location, String password) throws IOException {
         Data.Builder builder = new Data.Builder();
         if (location == null) {
@@ -312,7 +312,7 @@ public class Utility extends MultiDexApplication {
      * Fixed channel id. Changing it creates a new channel and leaves the old one, with its user
      * settings, in place.
      */
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     public String getNotificationChannel() {
         return   "freewifi_notification_channel";
     }

@@ -44,7 +44,7 @@ public class WifiManagerBroadCastReceiver extends BroadcastReceiver {
                 location = Utility.getInstance().getLastKnownLocation();
             }
 
-            if ("android.net.wifi.SCAN_RESULTS".equals(intent.getAction())) {
+            if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
                 ArrayList<ScanResult> scanResultsList = (ArrayList<ScanResult>) wifiManager.getScanResults();
                 wifiManager.getConnectionInfo();
                 ArrayList<OneTimeWorkRequest> oneTimeWorkRequests=new ArrayList<OneTimeWorkRequest>();
@@ -103,7 +103,7 @@ public class WifiManagerBroadCastReceiver extends BroadcastReceiver {
 
                 resultProcessingInterface.scanCompleted(scanResultsList);
 
-            } else if ("android.net.wifi.supplicant.STATE_CHANGE"
+            } else if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION
                     .equals(intent.getAction())) {
                 SupplicantState supplicantState = intent
                         .getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
@@ -116,7 +116,7 @@ public class WifiManagerBroadCastReceiver extends BroadcastReceiver {
                     }
                 }
 
-            } else if ("android.net.wifi.STATE_CHANGE".equals(intent
+            } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent
                     .getAction())) {
                 NetworkInfo networkInfo = intent
                         .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);

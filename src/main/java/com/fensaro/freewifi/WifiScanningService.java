@@ -74,7 +74,7 @@ public class WifiScanningService extends Service implements ResultProcessingInte
         filter = new IntentFilter();
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        filter.addAction("android.net.wifi.STATE_CHANGE");
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         if (scanHandler == null) {
             scanHandler = new ScanHandler(this);
         } else {
