@@ -568,16 +568,16 @@ public class HomeActivity extends AppCompatActivity implements ResultProcessingI
     }
 
     @Override
-    public void showUndoViaSnackBarInActivity(final String wiFiSSID, final WifiClass scanResult) {
+    public void showUndoViaSnackBarInActivity(final String wiFiSSID, final WifiClass wifiClass) {
         Snackbar undobar = Snackbar.make(viewPager, "Removed " + wiFiSSID, Snackbar.LENGTH_LONG)
                 .setAction("Undo", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         wiFiDBHelper.insertFavourite(wiFiSSID);
-                        scanResult.setIsFavourite(true);
-                        favouriteMap.put(wiFiSSID, scanResult);
-                        if (scanResult.isInRange()) {
-                            favouriteMap.put(wiFiSSID, scanResult);
+                        wifiClass.setIsFavourite(true);
+                        favouriteMap.put(wiFiSSID, wifiClass);
+                        if (wifiClass.isInRange()) {
+                            favouriteMap.put(wiFiSSID, wifiClass);
                         }
                         wiFiPagerAdapter.notifyDataSetChanged();
                     }

@@ -207,8 +207,8 @@ public class WiFiFragment extends Fragment {
     private WiFiFragmentAdapter.ShowUndo instantiateAdapterInterface() {
         return new WiFiFragmentAdapter.ShowUndo() {
             @Override
-            public void showUndoViaSnackBar(String fromAdapterIntent, WifiClass wc) {
-                getMapInterface.showUndoViaSnackBarInActivity(fromAdapterIntent, wc);
+            public void showUndoViaSnackBar(String ssid, WifiClass wifiClass) {
+                getMapInterface.showUndoViaSnackBarInActivity(ssid, wifiClass);
             }
 
 
@@ -222,7 +222,7 @@ public class WiFiFragment extends Fragment {
 
         public IBinder getWindowToken();
 
-        public void showUndoViaSnackBarInActivity(String action, WifiClass wc);
+        public void showUndoViaSnackBarInActivity(String ssid, WifiClass wifiClass);
     }
 
     /**
